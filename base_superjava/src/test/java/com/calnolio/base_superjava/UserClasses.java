@@ -81,10 +81,8 @@ public final class UserClasses {
 	@NotNull
 	public Class<?> load(@NotNull String name) {
 		try {
-			URLClassLoader loader = new URLClassLoader(new URL[]{dir.toUri().toURL(), RUNTIME_JAR.toUri().toURL()},
-					ClassLoader.getPlatformClassLoader());
-			Thread.currentThread().setContextClassLoader(loader);
-			return loader.loadClass(name);
+			return new URLClassLoader(new URL[]{dir.toUri().toURL(), RUNTIME_JAR.toUri().toURL()},
+					ClassLoader.getPlatformClassLoader()).loadClass(name);
 		} catch (MalformedURLException | ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}

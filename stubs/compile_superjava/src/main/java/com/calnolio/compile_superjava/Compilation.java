@@ -83,7 +83,7 @@ final class Compilation implements FinalizeContext, FileCreator {
 
 	/** Steps 1-5 of the run; returns the exit code. */
 	int run(@NotNull List<String> arguments) throws IOException {
-		List<SuperJavaComponent> components = ServiceLoader.load(SuperJavaComponent.class).stream().map(ServiceLoader.Provider::get)
+		List<SuperJavaComponent> components = ServiceLoader.load(SuperJavaComponent.class, Compilation.class.getClassLoader()).stream().map(ServiceLoader.Provider::get)
 				.sorted(Comparator.comparing(SuperJavaComponent::getId)).toList();
 		for (String argument : arguments) {
 			int dot = argument.indexOf('.'), equals = argument.indexOf('=');

@@ -218,7 +218,8 @@ public final class CallSuperFirstHierarchyValidator
 	) {
 		// Counted from the sub method's descriptor. The matched super call has the same
 		// descriptor, so both sides have the same arity.
-		int argCount = Type.getType(methodContextSub.getAsmMethodNode().desc).getArgumentTypes().length;
+		Type[] argTypes = Type.getType(methodContextSub.getAsmMethodNode().desc).getArgumentTypes();
+		int argCount = argTypes.length;
 		assert argumentValuesInstructions.size() == argCount;
 
 		// if the method has no parameters -> nothing to do -> perfectly fine
@@ -228,9 +229,10 @@ public final class CallSuperFirstHierarchyValidator
 
 		// Keeps looping after a mismatch so every wrong argument gets its own diagnostic.
 		boolean forwarded = true;
-		for (int i = 0; i < argCount; i++) {
+		// local variable 0 holds `this`, so parameters start at 1; long and double take two slots
+		for (int i = 0, slot = 1; i < argCount; slot += argTypes[i++].getSize()) {
 			List<AbstractInsnNode> argInstructions = argumentValuesInstructions.get(i);
-			if (!isParameterLoad(i, argInstructions)) {
+			if (!isParameterLoad(slot, argInstructions)) {
 				forwarded = false;
 
 				methodContextSub.raiseDiagnosticOnOwnerClass(Diagnostic.Kind.ERROR, String.format(
@@ -247,9 +249,9 @@ public final class CallSuperFirstHierarchyValidator
 	}
 
 	/**
-	 * Returns whether the argument is a single load of the parameter at the given index.
+	 * Returns whether the argument is a single load of the parameter in the given local variable slot.
 	 */
-	private boolean isParameterLoad(int paramIndex, @NotNull List<AbstractInsnNode> argInstructions) {
+	private boolean isParameterLoad(int slot, @NotNull List<AbstractInsnNode> argInstructions) {
 		// Example: for foo(String s, int n) the expected arguments are ALOAD 1 then ILOAD 2.
 		// Passing n + 1 takes several instructions and fails. ILOAD..ALOAD spans the five typed
 		// loads.
@@ -257,8 +259,7 @@ public final class CallSuperFirstHierarchyValidator
 			AbstractInsnNode instructionNode = argInstructions.get(0);
 
 			return instructionNode instanceof VarInsnNode
-					// local variable 0 holds `this`, so parameters start at 1
-					&& ((VarInsnNode) instructionNode).var == paramIndex + 1
+					&& ((VarInsnNode) instructionNode).var == slot
 					&& (instructionNode.getOpcode() >= ILOAD && instructionNode.getOpcode() <= ALOAD);
 		}
 
