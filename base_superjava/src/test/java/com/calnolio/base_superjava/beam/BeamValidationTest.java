@@ -104,9 +104,11 @@ class BeamValidationTest {
 						"final class DeepSub extends Mut implements DeeplyImmutable { " + info("DeepSub", "of", "1, 5") + " }",
 						"final class Val extends BeamableObject implements Value { " + info("Val", "of", "1, 6") + " }",
 						"final class DVal extends BeamableValue implements DeeplyImmutable { " + info("DVal", "of", "1, 7") + " }",
-						"final class Part extends BeamableObject implements Particle { " + info("Part", "of", "1, 8") + " }").superJava(),
+						"final class Part extends BeamableObject implements Particle { " + info("Part", "of", "1, 8") + " }",
+						"final class Loose extends DeeplyImmutableBeamableValue { " + info("Loose", "of", "1, 9") + " int count; }").superJava(),
 				"p.NotEnum: The class 'p.NotEnum' implements '" + S + "BeamableEnum' and hence must be an enum.",
 				"p.Shallow: The immutable class 'p.Shallow' must only have final fields, but field 'int a' is not final.",
+				"p.Loose: The immutable class 'p.Loose' must only have final fields, but field 'int count' is not final.",
 				"p.Deep: The deeply immutable beamable class 'p.Deep' has a field 'p.Mut m', which is not itself deeply immutable, "
 						+ "nor a collection of deeply immutables, nor a primitive immutable, nor a BeamableEnum.",
 				"p.DeepSub: The deeply immutable beamable class 'p.DeepSub' must have a super class that also is deeply immutable beamable.",

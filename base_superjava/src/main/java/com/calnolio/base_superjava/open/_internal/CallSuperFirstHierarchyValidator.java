@@ -176,7 +176,8 @@ public final class CallSuperFirstHierarchyValidator
 				|| ((nextOpcode >= IRETURN) && (nextOpcode <= ARETURN))
 				|| (nextOpcode == PUTFIELD)
 				|| (nextOpcode == PUTSTATIC)
-				|| (nextOpcode == POP);
+				|| (nextOpcode == POP)
+				|| (nextOpcode == POP2);
 		if (!safeNextInstruction) {
 			return false;
 		}
