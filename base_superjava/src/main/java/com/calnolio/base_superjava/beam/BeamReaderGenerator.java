@@ -604,8 +604,8 @@ final class BeamReaderGenerator {
     }
 
     /**
-     * Leaves the ValueReader on the stack, preceded by genericReaders when the type references a
-     * joker.
+     * Leaves the ValueReader on the stack. A lambda that reads a type referencing a joker captures
+     * genericReaders itself (see emitLambdaReadChecked).
      */
     private static void emitNullableRead(
             @NotNull NewMethod constructor,
@@ -613,10 +613,6 @@ final class BeamReaderGenerator {
             @Nullable Consumer<NewMethod> loadedObjectMethodBeforeFinalFieldInitializerCall,
             int depth
     ) {
-        if (hasJokerReference(beamableFieldType.getType())) {
-            loadReaderByIndex(constructor, depth);
-        }
-
         loadReaderArgument(constructor, beamableFieldType, loadedObjectMethodBeforeFinalFieldInitializerCall, depth);
     }
 
@@ -922,20 +918,17 @@ final class BeamReaderGenerator {
     }
 
     /**
-     * Wraps the emitter in a non-capturing lambda whose body runs at depth+1, so it takes its
-     * reader from the lambda argument. The lambda is then handed to readNullable, and the result
-     * is cast to the field's type.
+     * Wraps the emitter in a lambda whose body runs at depth+1, so it takes its reader from the
+     * lambda argument; the lambda captures genericReaders when the type references a joker. The
+     * lambda is then handed to readNullable, and the result is cast to the field's type.
      */
     private static void emitReaderInvocation(@NotNull NewMethod constructorMethod, @NotNull BeamableFieldType beamField, @NotNull InstructionEmitter instructionEmitter, int depth) throws FatalErrorException {
-        constructorMethod.callLambda(
-                BeamCommons.METHOD_VALUE_READER_ITEM_READER_READ,
-                Type.getMethodType(beamField.getAsmType(), BeamCommons.TYPE_VALUE_READER),
-                Type.getMethodType(BeamCommons.TYPE_VALUE_READER_ITEM_READER),
-                true,
+        emitLambdaRead(constructorMethod, beamField,
                 methodNode -> {
                     instructionEmitter.addInstructions(methodNode, depth + 1);
                     methodNode.returnValue();
                 },
+                depth,
                 String.format("r%d", depth)
         );
         constructorMethod.invokeInterface(BeamCommons.TYPE_VALUE_READER, BeamCommons.METHOD_VALUE_READER_READ_NULLABLE);

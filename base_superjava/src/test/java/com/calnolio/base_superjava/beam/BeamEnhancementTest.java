@@ -108,6 +108,38 @@ class BeamEnhancementTest {
 	}
 
 	@Test
+	void interfaceFieldsGenericBeamablesAndNullableTypeParameterFieldsReadBack() throws Exception {
+		UserClasses classes = UserClasses.compile(type("g", "public interface Shape extends Beamable {}"),
+				beamable("g", "Circle", "BeamableValue implements Shape", "2, 1", "\tint radius = 3;"),
+				beamable("g", "Square", "BeamableValue implements Shape", "2, 2", "\tlong side = 4L;"),
+				type("g", "public final class Box<T extends Beamable> extends BeamableValue {\n"
+						+ "\tpublic static final BeamInfo<Box> BEAM_INFO = BeamInfo.of(Box.class, 2, 3);\n\tT item;\n\tBox(T item) { this.item = item; }\n}"),
+				beamable("g", "Drawing", "BeamableValue", "2, 4", "\tShape shape = new Circle(); Shape other = new Square(); Box<Circle> box = new Box<>(new Circle());"),
+				type("g", "public abstract class Pair<A extends Beamable, B extends Beamable> extends BeamableObject {\n"
+						+ "\tpublic static final BeamInfo<Pair> BEAM_INFO = BeamInfo.ofAbstract(Pair.class, 2, 5);\n"
+						+ "\tA first; @org.jetbrains.annotations.Nullable B second;\n}"),
+				beamable("g", "ShapePair", "Pair<Circle, Square>", "2, 6", "\tpublic ShapePair() { first = new Circle(); }"),
+				NULLABLE);
+		assertEquals(List.of(), classes.superJava().diagnostics());
+		Object drawing = newInstance(classes, "g.Drawing");
+		Object read = roundTrip(drawing);
+		assertEquals(drawing, read);
+		assertEquals(List.of("g.Circle", "g.Square"), Stream.of(field(read, "shape"), field(read, "other")).map(o -> o.getClass().getName()).toList());
+		// at top level no caller passes the type argument's reader
+		Object box = field(drawing, "box");
+		assertEquals(box, roundTrip(box));
+
+		Object pair = newInstance(classes, "g.ShapePair");
+		read = roundTrip(pair);
+		assertEquals(field(pair, "first"), field(read, "first"));
+		assertEquals(null, field(read, "second"));
+		Field second = pair.getClass().getSuperclass().getDeclaredField("second");
+		second.setAccessible(true);
+		second.set(pair, pair.getClass().getClassLoader().loadClass("g.Square").getConstructor().newInstance());
+		assertEquals(field(pair, "second"), field(roundTrip(pair), "second"));
+	}
+
+	@Test
 	void particleReadsBackEqual() throws Exception {
 		UserClasses classes = UserClasses.compile(type("p", "public final class Money extends BeamableParticle {\n"
 				+ "\tpublic static final BeamInfo<Money> BEAM_INFO = BeamInfo.ofParticle(Money.class, 1, 4);\n"

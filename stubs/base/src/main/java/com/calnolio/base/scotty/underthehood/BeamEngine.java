@@ -50,7 +50,7 @@ public final class BeamEngine {
 		BeamableDef<?> def = find(pack(id), loader);
 		try {
 			if (def != null) {
-				def.write(beamable, new BeamOutput(null, loader, null, def.name));
+				def.write(beamable, new BeamOutput(null, loader, null, def.name), null);
 			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);

@@ -93,8 +93,13 @@ final class BeamInput implements ValueReader, BeamableObjectReader, BeamablePart
 
 	@Override
 	public @NotNull <T extends Beamable> T readBeamable(@NotNull Class<T> type) throws IOException {
+		return readBeamable(type, null);
+	}
+
+	@Override
+	public @NotNull <T extends Beamable> T readBeamable(@NotNull Class<T> type, @Nullable GenericReader<?>[] readers) throws IOException {
 		expect(OBJECT);
-		Beamable value = def(in.readLong(), loader).read(this);
+		Beamable value = def(in.readLong(), loader).read(this, readers);
 		if (!type.isInstance(value)) {
 			throw new IOException("Expected a " + type.getName() + " but found a " + value.getClass().getName() + ".");
 		}

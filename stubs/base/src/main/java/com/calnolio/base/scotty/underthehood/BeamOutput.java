@@ -151,10 +151,15 @@ final class BeamOutput implements ValueWriter {
 
 	@Override
 	public @NotNull ValueWriter writeBeamable(@Nullable Beamable value) throws IOException {
+		return writeBeamable(value, null);
+	}
+
+	@Override
+	public @NotNull ValueWriter writeBeamable(@Nullable Beamable value, @Nullable GenericWriter<?>[] writers) throws IOException {
 		if (put(OBJECT, value == null)) {
 			long id = pack(value.beamId());
 			out.writeLong(id);
-			def(id, loader).write(value, this);
+			def(id, loader).write(value, this, writers);
 		}
 		return this;
 	}

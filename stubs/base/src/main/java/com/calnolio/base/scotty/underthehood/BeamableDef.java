@@ -21,11 +21,11 @@ public abstract class BeamableDef<T extends Beamable> {
 		this.name = name;
 	}
 
-	/** Writes value's content (after its id). */
-	abstract void write(@NotNull Beamable value, @NotNull BeamOutput out) throws IOException;
+	/** Writes value's content (after its id); writers are a generic value's type argument writers, null if none were passed. */
+	abstract void write(@NotNull Beamable value, @NotNull BeamOutput out, @Nullable GenericWriter<?>[] writers) throws IOException;
 
-	/** Reads what write wrote. */
-	abstract @NotNull T read(@NotNull BeamInput in) throws IOException;
+	/** Reads what write wrote; readers as writers in write. */
+	abstract @NotNull T read(@NotNull BeamInput in, @Nullable GenericReader<?>[] readers) throws IOException;
 
 	/** A beamed field, in write order. */
 	record Field(@NotNull String name, @NotNull Type type) {

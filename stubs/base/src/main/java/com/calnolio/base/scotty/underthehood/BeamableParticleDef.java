@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public final class BeamableParticleDef<T extends BeamableParticle> extends BeamableDef<T> {
 	private final @NotNull List<Field> value;
@@ -37,12 +38,12 @@ public final class BeamableParticleDef<T extends BeamableParticle> extends Beama
 	}
 
 	@Override
-	void write(@NotNull Beamable value, @NotNull BeamOutput out) throws IOException {
+	void write(@NotNull Beamable value, @NotNull BeamOutput out, @Nullable GenericWriter<?>[] writers) throws IOException {
 		writer.write(info.beamClass().cast(value), out.level(this.value, name).particleWriter());
 	}
 
 	@Override
-	@NotNull T read(@NotNull BeamInput in) throws IOException {
+	@NotNull T read(@NotNull BeamInput in, @Nullable GenericReader<?>[] readers) throws IOException {
 		return reader.read(in);
 	}
 

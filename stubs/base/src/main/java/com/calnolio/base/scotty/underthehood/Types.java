@@ -1,6 +1,9 @@
 // Part of the runtime stand-in: the field types generated agents register.
 package com.calnolio.base.scotty.underthehood;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 import org.jetbrains.annotations.NotNull;
 
 public final class Types {
@@ -18,5 +21,20 @@ public final class Types {
 	/** The type of a @Nullable field. */
 	public static @NotNull Type nullable(@NotNull Type type) {
 		return new Type(type.name(), true);
+	}
+
+	/** The type of a field declared with a Beamable interface (its simple name). */
+	public static @NotNull Type ofInterface(@NotNull String name) {
+		return new Type(name, false);
+	}
+
+	/** The type of a field declared with a type parameter of its class (the parameter's simple name). */
+	public static @NotNull Type ofTypeParameter(@NotNull String name) {
+		return new Type(name, false);
+	}
+
+	/** A generic beamable type with its type arguments, e.g. Box<Circle>. */
+	public static @NotNull Type generified(@NotNull Type type, @NotNull Type[] arguments) {
+		return new Type(type.name() + Arrays.stream(arguments).map(Type::name).collect(Collectors.joining(", ", "<", ">")), type.nullable());
 	}
 }

@@ -29,6 +29,9 @@ public interface ValueReader {
 	/** type is the declared type of the field; the value read must be an instance of it. */
 	@NotNull <T extends Beamable> T readBeamable(@NotNull Class<T> type) throws IOException;
 
+	/** A generic beamable object; readers read its type parameters' fields, null to read them as readAny does. */
+	@NotNull <T extends Beamable> T readBeamable(@NotNull Class<T> type, @Nullable GenericReader<?>[] readers) throws IOException;
+
 	@NotNull <T extends BeamableParticle> T readBeamableParticle(@NotNull BeamInfo<T> info) throws IOException;
 
 	/** Null if a null was written here, else what reader reads. */

@@ -39,5 +39,8 @@ public interface ValueWriter {
 	/** A beamable object, enum or particle, written with its BeamId. */
 	@NotNull ValueWriter writeBeamable(@Nullable Beamable value) throws IOException;
 
+	/** A generic beamable object; writers write its type parameters' fields, null to write them as writeAny does. */
+	@NotNull ValueWriter writeBeamable(@Nullable Beamable value, @Nullable GenericWriter<?>[] writers) throws IOException;
+
 	@NotNull ValueWriter writeBeamableParticle(@Nullable BeamableParticle value) throws IOException;
 }
