@@ -8,6 +8,7 @@ import com.calnolio.compile_superjava.component.ExecutionUnit;
 import com.calnolio.compile_superjava.component.Validator;
 
 import org.jetbrains.annotations.NotNull;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.MethodNode;
 
 /**
@@ -198,7 +199,9 @@ import org.objectweb.asm.tree.MethodNode;
       // constructors and class initializers are skipped
       if (ASMUtils.isConstructor(method) || ASMUtils.isClassInitializationMethod(method) ||
               // skip private methods, they are checked in `checkPrivateMethods(...)`
-              ASMUtils.isPrivate(method.access)
+              ASMUtils.isPrivate(method.access) ||
+              // skip bridge methods javac generates, the user can neither make them final nor annotate them
+              (method.access & Opcodes.ACC_SYNTHETIC) != 0
       ) {
         continue;
       }

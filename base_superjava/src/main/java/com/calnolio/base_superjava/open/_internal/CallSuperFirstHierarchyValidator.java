@@ -84,9 +84,9 @@ public final class CallSuperFirstHierarchyValidator
 				continue;
 			}
 
-			// INVOKEVIRTUAL calls are examined as well. Either kind passes only if isSuperCallTo
-			// matches owner, name and descriptor.
-			if (abstractInsnNode.getOpcode() == INVOKESPECIAL || abstractInsnNode.getOpcode() == Opcodes.INVOKEVIRTUAL) {
+			// a super call is an INVOKESPECIAL, and it passes only if isSuperCallTo matches owner,
+			// name and descriptor; an INVOKEVIRTUAL of the same method calls it on another object
+			if (abstractInsnNode.getOpcode() == INVOKESPECIAL) {
 				// check the invocation
 				MethodInsnNode methodInsnNode = (MethodInsnNode) abstractInsnNode;
 
