@@ -349,6 +349,7 @@ public final class BeamCommons {
         || baseClass.equals(BEAMABLE_PARTICLE_CLASS_NAME)
         || baseClass.equals(DEEPLY_IMMUTABLE_BEAMABLE_VALUE_CLASS_NAME)
         || baseClass.equals(DEEPLY_IMMUTABLE_BEAMABLE_OBJECT_CLASS_NAME)
+        || baseClass.equals(PERSISTENT_DEEPLY_IMMUTABLE_BEAMABLE_OBJECT_CLASS_NAME)
         || baseClass.equals(PERSISTENT_BEAMABLE_OBJECT_CLASS_NAME)
         || baseClass.equals(PERSISTENT_BEAMABLE_VALUE_CLASS_NAME)
         || baseClass.equals(PERSISTENT_DEEPLY_IMMUTABLE_BEAMABLE_VALUE_CLASS_NAME);

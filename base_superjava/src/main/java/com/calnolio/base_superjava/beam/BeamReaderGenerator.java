@@ -188,7 +188,7 @@ final class BeamReaderGenerator {
         // this class's jokers forwards this class's own reader for it; a concrete type argument
         // gets a lambda built for that type. For example, with class B<T> extends A<String, T>,
         // slot 0 reads a String and slot 1 is genericReaders[0].
-        if (classInfo.superClass == null || !classInfo.superClass.jokerUses.isEmpty()) {
+        if (classInfo.superClass != null && !classInfo.superClass.jokerUses.isEmpty()) {
             constructor.loadThis();
             constructor.loadArg(0);
 

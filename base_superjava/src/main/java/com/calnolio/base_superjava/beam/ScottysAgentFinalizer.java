@@ -480,7 +480,7 @@ public final class ScottysAgentFinalizer implements Finalizer {
                     loadMethod.invokeVirtual(BEAMABLE_OBJECT_DEF_TYPE, OBJECT_READ_METHOD);
                 } else {
                     loadMethod.callMethodReference(TYPED_OBJECT_READ_HANDLER_TYPE, OBJECT_READ_GENERIC_METHOD,
-                            Type.getMethodType(instanceType, BeamCommons.TYPE_BEAMABLE_OBJECT_READER), ASMUtils.getHandle(Opcodes.H_INVOKESTATIC,
+                            Type.getMethodType(instanceType, BeamCommons.TYPE_BEAMABLE_OBJECT_READER, BeamCommons.TYPE_GENERIC_READER_ARRAY), ASMUtils.getHandle(Opcodes.H_INVOKESTATIC,
                                     instanceType, BeamCommons.valueReadMethod(instanceType, BeamCommons.TYPE_BEAMABLE_OBJECT_READER, true),
                                     false));
                     loadMethod.invokeVirtual(BEAMABLE_OBJECT_DEF_TYPE, OBJECT_READ_TYPED_METHOD);

@@ -119,6 +119,9 @@ class BeamEnhancementTest {
 						+ "\tpublic static final BeamInfo<Pair> BEAM_INFO = BeamInfo.ofAbstract(Pair.class, 2, 5);\n"
 						+ "\tA first; @org.jetbrains.annotations.Nullable B second;\n}"),
 				beamable("g", "ShapePair", "Pair<Circle, Square>", "2, 6", "\tpublic ShapePair() { first = new Circle(); }"),
+				type("g", "public final class Made<T extends Beamable> extends BeamableObject {\n"
+						+ "\tpublic static final BeamInfo<Made> BEAM_INFO = BeamInfo.of(Made.class, 2, 7);\n\tfinal T item;\n\tMade(T item) { this.item = item; }\n"
+						+ "\t@Factory private static <T extends Beamable> Made<T> make(BeamableObjectReader r, T item) { return new Made<>(item); }\n}"),
 				NULLABLE);
 		assertEquals(List.of(), classes.superJava().diagnostics());
 		Object drawing = newInstance(classes, "g.Drawing");
@@ -137,6 +140,12 @@ class BeamEnhancementTest {
 		second.setAccessible(true);
 		second.set(pair, pair.getClass().getClassLoader().loadClass("g.Square").getConstructor().newInstance());
 		assertEquals(field(pair, "second"), field(roundTrip(pair), "second"));
+		// a generic class read through its @Factory
+		ClassLoader loader = classes.load("g.Made").getClassLoader();
+		var constructor = loader.loadClass("g.Made").getDeclaredConstructor(loader.loadClass("com.calnolio.base.scotty.Beamable"));
+		constructor.setAccessible(true);
+		Object made = constructor.newInstance(loader.loadClass("g.Circle").getConstructor().newInstance());
+		assertEquals(field(made, "item"), field(roundTrip(made), "item"));
 	}
 
 	@Test
