@@ -161,11 +161,10 @@ abstract class BeamableEnhancerBase extends BeamInfoFieldResolver implements Enh
 					"com.calnolio.base.scotty.Factory", NodeUtils.toDisplayableString(methodNode)
 			), null);
 		}
-		// A method with no throws clause passes; otherwise the first declared exception must be
+		// A method with no throws clause passes; otherwise every declared exception must be
 		// exactly IOException, compared by name, so a subclass does not pass.
-		if (methodNode.info().exceptions.size() >= 1
-				&& !methodNode.info().exceptions.get(0).getTypeName().fullyQualifiedName().equals(
-				IOException.class.getName())) {
+		if (methodNode.info().exceptions.stream().anyMatch(exception -> !exception.getTypeName().fullyQualifiedName().equals(
+				IOException.class.getName()))) {
 			throw classFileToEnhance.raiseFatalErrorOnCurrentClass(String.format(
 					"In a beamable class the as '@%s' annotated method '%s' is only allowed to throw the exception '%s'.",
 					"com.calnolio.base.scotty.Factory", NodeUtils.toDisplayableString(methodNode),

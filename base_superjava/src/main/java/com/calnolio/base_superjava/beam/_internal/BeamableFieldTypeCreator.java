@@ -171,9 +171,9 @@ public abstract class BeamableFieldTypeCreator {
      */
     @NotNull
     final Result<ExtendsBeamableFieldType.TypeParameter> resolveTypeParameter(int index, boolean nullableAllowed) {
-        // Rejects a type that has no type arguments. Only the first jokerUses list is read here
-        // and below. The message adds one to the zero-based index, so index 0 is reported as "1.".
-        if (context.type.jokerUses.size() <= 0 || context.type.jokerUses.get(0).size() < index) {
+        // Rejects a type that has no type argument at the index. Only the first jokerUses list is
+        // read here and below. The message adds one to the zero-based index, so index 0 is reported as "1.".
+        if (context.type.jokerUses.size() <= 0 || context.type.jokerUses.get(0).size() <= index) {
             return Result.error(DefaultDiagnostic
                     .error(String.format("Expected a %d. type parameter of type '%s' of beamable field '%s'.",
                             index + 1, context.type.getTypeName().fullyQualifiedName(), ((FieldInfo) context.fieldNode.info()).name))
@@ -295,9 +295,9 @@ public abstract class BeamableFieldTypeCreator {
     @NotNull
     private Function<Result<BeamableFieldType>, Set<Diagnostic>> nullabilityValidator(int index, boolean nullableAllowed) {
         return result -> {
-            // The result is ignored; the check depends only on nullableAllowed and the annotation
-            // at this creator's own path.
-            if (!nullableAllowed && hasNullableAnnotation(this.context)) {
+            // The argument's field type was built at the argument's path, so it tells whether
+            // the argument is annotated as nullable.
+            if (!nullableAllowed && !result.isEmpty() && result.forceGetValue().isAnnotatedWithNullable()) {
                 final String jokerName = getJokerName(this.context.type, this.context.enhance, index);
                 return Set.of(
                         DefaultDiagnostic.error(
@@ -313,11 +313,10 @@ public abstract class BeamableFieldTypeCreator {
     }
 
     private static boolean hasNullableAnnotation(Context ctx) {
-        // Only the first type annotation whose path equals the context path is examined. A
-        // top-level field uses the empty path.
-        return ((FieldInfo) ctx.fieldNode.info()).type.typeAnnotations.stream().filter((info) -> info.path.equals(ctx.path)).findFirst()
-                .filter((ann) -> Nullable.class.getName().equals(ann.annotationLiteral.type().fullyQualifiedName()))
-                .isPresent();
+        // Every type annotation whose path equals the context path is examined. A top-level field
+        // uses the empty path.
+        return ((FieldInfo) ctx.fieldNode.info()).type.typeAnnotations.stream().filter((info) -> info.path.equals(ctx.path))
+                .anyMatch((ann) -> Nullable.class.getName().equals(ann.annotationLiteral.type().fullyQualifiedName()));
     }
 
     @NotNull
