@@ -14,7 +14,6 @@ import com.calnolio.compile_superjava.component.SuperJavaClassState;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
-import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.InsnList;
