@@ -3,7 +3,6 @@ package com.calnolio.base_superjava.beam;
 import com.calnolio.compile_asm.ASMUtils;
 import com.calnolio.compile_asm.ExtendedMethod;
 import com.calnolio.compile_ast.node.FieldNode;
-import com.calnolio.compile_base.info.FieldInfo;
 import com.calnolio.compile_base.info.TypeUseInfo;
 import com.calnolio.compile_base.info.common.AbstractTypeUseInfo;
 import com.calnolio.compile_base.info.common.TypeInfo;
@@ -453,13 +452,12 @@ public final class BeamCommons {
 
   /**
    * Only whether the dimension count is above zero matters, so every array depth prints as a
-   * single "[]". An int[][] field named x gives "int[] x". field.info() must be a FieldInfo, or
-   * the cast throws ClassCastException.
+   * single "[]". An int[][] field named x gives "int[] x".
    */
   public static String getTypeAndName(@NotNull FieldNode field) {
-    final TypeUseInfo tu = ((FieldInfo) field.info()).type;
+    final TypeUseInfo tu = field.info().type;
     return tu.getTypeName().fullyQualifiedName() + (tu.getArrayDimensionCount() > 0 ? "[] " : " ")
-        + ((FieldInfo) field.info()).name;
+        + field.info().name;
   }
 
   /**

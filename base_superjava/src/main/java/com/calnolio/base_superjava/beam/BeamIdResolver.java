@@ -266,7 +266,7 @@ final class BeamIdResolver {
         } else if (insn instanceof org.objectweb.asm.tree.FieldInsnNode) {
             FieldInsnNode node = (FieldInsnNode) insn;
 
-            var field = compilationUnit.getFileLoader().getClass(((FieldInsnNode) insn).owner).fields.stream()
+            var field = compilationUnit.getFileLoader().getClass(node.owner).fields.stream()
                     .filter(fieldNode -> fieldNode.name.equals(node.name))
                     .filter(fieldNode -> fieldNode.desc.equals(node.desc))
                     .findAny()

@@ -579,10 +579,9 @@ final class BeamReaderGenerator {
             boolean forceRead
     ) throws FatalErrorException {
         if (forceRead || hasJokerReference(beamableFieldType.getType())) {
-            Method readMethod = BeamCommons.METHOD_VALUE_READER_ITEM_READER_READ;
             loadReaderByIndex(constructor, depth);
             constructor.callLambda(
-                    readMethod,
+                    BeamCommons.METHOD_VALUE_READER_ITEM_READER_READ,
                     Type.getMethodType(beamableFieldType.getAsmType(), BeamCommons.TYPE_GENERIC_READER_ARRAY, BeamCommons.TYPE_VALUE_READER),
                     Type.getMethodType(beamableFieldType.getAsmType(), BeamCommons.TYPE_VALUE_READER),
                     Type.getMethodType(BeamCommons.TYPE_VALUE_READER_ITEM_READER, BeamCommons.TYPE_GENERIC_READER_ARRAY),
@@ -665,7 +664,7 @@ final class BeamReaderGenerator {
         BeamableFieldType type = field.getBeamableFieldType();
         boolean checkInitializer = type instanceof SoloFieldType;
         checkInitializer |= type instanceof CollectionFieldType && ((CollectionFieldType) type).isWritable();
-        if (!checkInitializer || !NodeUtils.isFinal((FieldInfo)field.getFieldNode().info())) {
+        if (!checkInitializer || !NodeUtils.isFinal(field.getFieldNode().info())) {
             return;
         }
 
@@ -965,11 +964,10 @@ final class BeamReaderGenerator {
         Method readMethod = beamableFieldType.getValueReaderMethod();
 
         if (readMethod.getArgumentTypes().length == 0) {
-            Type type = SuperJavaCommons.TYPE_OBJECT;
             constructor.callMethodReference(
                     BeamCommons.TYPE_VALUE_READER_ITEM_READER,
                     BeamCommons.METHOD_VALUE_READER_ITEM_READER_READ,
-                    Type.getMethodType(type, BeamCommons.TYPE_VALUE_READER),
+                    Type.getMethodType(SuperJavaCommons.TYPE_OBJECT, BeamCommons.TYPE_VALUE_READER),
                     ASMUtils.getHandle(Opcodes.H_INVOKEINTERFACE, BeamCommons.TYPE_VALUE_READER, readMethod, true)
             );
         }

@@ -124,7 +124,7 @@ final class BeamRulesValidator implements Validator
 
             for (FieldNode fieldNode : classFile.getTypeNode().getFields())
             {
-                FieldInfo fieldInfo = (FieldInfo) fieldNode.info();
+                FieldInfo fieldInfo = fieldNode.info();
                 // Static, transient and array fields are skipped entirely, including the final
                 // check below.
                 if (isStatic(fieldInfo) || fieldInfo.type.getArrayDimensionCount() != 0 || isTransient(fieldInfo))

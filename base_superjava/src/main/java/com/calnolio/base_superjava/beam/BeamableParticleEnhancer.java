@@ -76,7 +76,7 @@ final class BeamableParticleEnhancer extends BeamableEnhancerBase {
             final var isSuperClassPlaternlyBeamable = BeamCommons.BEAMABLE_PARTICLE_INTERNAL.equals(clazz.getClassNode().superName);
             // Looks for a factory taking exactly one argument of the value field's type. A null
             // result selects the reader-constructor path.
-            final var factoryMethod = findFactoryMethod(clazz, () -> List.of(((FieldInfo) fieldOfParticleValue.getFieldNode().info()).type), null);
+            final var factoryMethod = findFactoryMethod(clazz, () -> List.of(fieldOfParticleValue.getFieldNode().info().type), null);
             // Classes already enhanced or generated are not rewritten, but they are still
             // registered below.
             if (!clazz.getSuperJavaClassState().isClassOriginallyEnhanced()
@@ -205,7 +205,7 @@ final class BeamableParticleEnhancer extends BeamableEnhancerBase {
             // A boxed field needs the primitive returned by the reader boxed before the store.
             if (fieldOfParticleValue.isBoxed())
                 method.boxIfPrimitiveType(beamableParticleReaderMethod.getReturnType()); // primitives are boxed for put field
-            final FieldInfo fieldInfo = (FieldInfo) fieldOfParticleValue.getFieldNode().info();
+            final FieldInfo fieldInfo = fieldOfParticleValue.getFieldNode().info();
             final var fieldType = ASMUtils.toType(fieldInfo.type);
             method.putField(clazz.getType(), fieldInfo.name, fieldType);
         }
@@ -242,8 +242,8 @@ final class BeamableParticleEnhancer extends BeamableEnhancerBase {
             method.loadArg(1);
             // 1. get field
             method.loadArg(0);
-            final var fieldType = ASMUtils.toType(((FieldInfo) fieldOfParticleValue.getFieldNode().info()).type);
-            method.getField(clazz.getType(), ((FieldInfo) fieldOfParticleValue.getFieldNode().info()).name, fieldType);
+            final var fieldType = ASMUtils.toType(fieldOfParticleValue.getFieldNode().info().type);
+            method.getField(clazz.getType(), fieldOfParticleValue.getFieldNode().info().name, fieldType);
             // A boxed field is unboxed before it is passed to the writer method.
             if (fieldOfParticleValue.isBoxed())
                 method.unboxIfPrimitiveType(fieldType);

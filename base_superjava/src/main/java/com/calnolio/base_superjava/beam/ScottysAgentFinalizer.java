@@ -466,7 +466,7 @@ public final class ScottysAgentFinalizer implements Finalizer {
             return;
         }
         Type instanceType = ASMUtils.toType(beamable.typeNode.info());
-        ClassInfo beamableInfo = (ClassInfo) beamable.typeNode.info();
+        ClassInfo beamableInfo = beamable.typeNode.info();
         switch (beamable.instanceKind) {
             case NEW_READ_METHOD:
                 // With an empty jokers list the untyped read and write handlers are used.

@@ -3,7 +3,6 @@ package com.calnolio.base_superjava.beam._internal;
 import com.calnolio.base_superjava.beam.BeamCommons;
 import com.calnolio.compile_asm.ASMUtils;
 import com.calnolio.compile_ast.node.FieldNode;
-import com.calnolio.compile_base.info.FieldInfo;
 import com.calnolio.compile_base.info.TypeAnnotationPath;
 import com.calnolio.compile_base.info.common.AbstractTypeUseInfo;
 import com.calnolio.compile_superjava.component.ClassFileToEnhance;
@@ -69,7 +68,7 @@ public final class BeamableFieldFactory {
         // reported through the diagnostic factory. The since value is only carried into the result
         // and plays no part in resolution.
         return createBeamableFieldTypeFromType(
-                ((FieldInfo) node.info()).type,
+                node.info().type,
                 node,
                 beamInfoResolver,
                 particleValueResolver,
@@ -113,7 +112,7 @@ public final class BeamableFieldFactory {
     private static boolean hasNullableAnnotation(@NotNull FieldNode node) {
         // Matches only org.jetbrains.annotations.Nullable by its fully qualified name, and only
         // among declaration annotations, not type-use annotations.
-        return ((FieldInfo) node.info()).annotations.stream().anyMatch((ann) -> Nullable.class.getName().equals(ann.annotationLiteral.type().fullyQualifiedName()));
+        return node.info().annotations.stream().anyMatch((ann) -> Nullable.class.getName().equals(ann.annotationLiteral.type().fullyQualifiedName()));
     }
 
     @NotNull

@@ -4,7 +4,6 @@ import com.calnolio.base_superjava.beam.BeamCommons;
 import com.calnolio.compile_asm.ASMUtils;
 import com.calnolio.compile_ast.node.FieldNode;
 import com.calnolio.compile_ast.node.NodeUtils;
-import com.calnolio.compile_base.info.FieldInfo;
 import com.calnolio.compile_base.info.JokerInfo;
 import com.calnolio.compile_base.info.JokerUseInfo;
 import com.calnolio.compile_base.info.TypeAnnotationPath;
@@ -176,7 +175,7 @@ public abstract class BeamableFieldTypeCreator {
         if (context.type.jokerUses.size() <= 0 || context.type.jokerUses.get(0).size() <= index) {
             return Result.error(DefaultDiagnostic
                     .error(String.format("Expected a %d. type parameter of type '%s' of beamable field '%s'.",
-                            index + 1, context.type.getTypeName().fullyQualifiedName(), ((FieldInfo) context.fieldNode.info()).name))
+                            index + 1, context.type.getTypeName().fullyQualifiedName(), context.fieldNode.info().name))
                     .setLocation(ASMUtils.toFullyQualifiedName(context.enhance.getClassNode()))
                     .build());
         }
@@ -304,7 +303,7 @@ public abstract class BeamableFieldTypeCreator {
                                 String.format("The type parameter '%s' of type '%s' of the beamable field '%s' must not be nullable.",
                                         jokerName,
                                         this.context.type.getTypeName().fullyQualifiedName(),
-                                        ((FieldInfo) this.context.fieldNode.info()).name))
+                                        this.context.fieldNode.info().name))
                                 .setLocation(ASMUtils.toFullyQualifiedName(this.context.enhance.getClassNode()))
                                 .build());
             }
@@ -315,7 +314,7 @@ public abstract class BeamableFieldTypeCreator {
     private static boolean hasNullableAnnotation(Context ctx) {
         // Every type annotation whose path equals the context path is examined. A top-level field
         // uses the empty path.
-        return ((FieldInfo) ctx.fieldNode.info()).type.typeAnnotations.stream().filter((info) -> info.path.equals(ctx.path))
+        return ctx.fieldNode.info().type.typeAnnotations.stream().filter((info) -> info.path.equals(ctx.path))
                 .anyMatch((ann) -> Nullable.class.getName().equals(ann.annotationLiteral.type().fullyQualifiedName()));
     }
 
@@ -340,7 +339,7 @@ public abstract class BeamableFieldTypeCreator {
     private String getJokerName(@NotNull AbstractTypeUseInfo info, @NotNull ClassFileToEnhance enhance, int index) {
         // Reads the formal parameter name from the declared type. List.get throws if index exceeds
         // the declared parameters.
-        JokerableTypeInfo typeInfo = (JokerableTypeInfo) (Object) enhance.getFileLoader().getTypeNode(info.getTypeName()).info();
+        JokerableTypeInfo typeInfo = enhance.getFileLoader().getTypeNode(info.getTypeName()).info();
         return typeInfo.jokers.get(index).name.simpleName();
     }
 

@@ -149,8 +149,7 @@ public final class BeamableParticleValueField {
             throw new FatalErrorException(diagnostic);
         }
 
-        FieldNode innerFieldNode = this.particleFields.get(0);
-        this.fieldNode = innerFieldNode;
+        this.fieldNode = this.particleFields.get(0);
         // The boxed flag is taken from the declared type before the type check. A Short or Float
         // field is marked boxed, but it has no reader and falls through to the invalid-type error.
         this.boxed = BOXED_TYPES.contains(this.fieldNode.info().type.getTypeName());

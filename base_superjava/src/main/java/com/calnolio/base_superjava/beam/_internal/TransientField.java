@@ -3,7 +3,6 @@ package com.calnolio.base_superjava.beam._internal;
 import com.calnolio.compile_asm.ASMUtils;
 import com.calnolio.compile_superjava.InheritanceUtil;
 import com.calnolio.compile_superjava.component.ClassFileToEnhance;
-import com.calnolio.compile_superjava.component.ExtendedGeneratorAdapter;
 import com.calnolio.compile_superjava.component.FatalErrorException;
 import com.calnolio.compile_superjava.component.NewMethod;
 
@@ -48,12 +47,10 @@ public final class TransientField {
 
     @NotNull
     public static TransientField createWithInitializer(@NotNull FieldNode fieldNode, @NotNull List<AbstractInsnNode> initializerInstructions) {
-        // Each instruction is added through ExtendedGeneratorAdapter. A NewMethod passed here that
-        // is not one fails the cast when the initializer runs.
         return new TransientField(
                 fieldNode,
                 Type.getType(fieldNode.desc),
-                m -> initializerInstructions.forEach(((ExtendedGeneratorAdapter) m)::addInstruction));
+                m -> initializerInstructions.forEach(m::addInstruction));
     }
 
     @NotNull
