@@ -68,15 +68,15 @@ final class BeamObjectEnhancer extends BeamableEnhancerBase {
 
 	@Override
 	void doEnhance(@NotNull ClassFileToEnhance enhance) throws FatalErrorException {
-		boolean beamableFinal = enhance.isInstanceOf("com.calnolio.base.scotty.BeamableObject");
-		boolean beamableEnumFinal = enhance.isInstanceOf("com.calnolio.base.scotty.BeamableEnum");
+		boolean isBeamableObject = enhance.isInstanceOf("com.calnolio.base.scotty.BeamableObject");
+		boolean isBeamableEnum = enhance.isInstanceOf("com.calnolio.base.scotty.BeamableEnum");
 		
 		// Exclusion is checked first, so excluded classes are skipped even when they are beamable.
 		if (enhance.getSuperJavaClassState().isClassExcluded()) {
 			LOGGER.debug("Skip class '{}' for beamable object enhancement, because it is annotated as excluded.",
 					enhance.getClassNode().name);
 			return;
-		} else if (!beamableFinal && !beamableEnumFinal) {
+		} else if (!isBeamableObject && !isBeamableEnum) {
 			LOGGER.debug("Skip class '{}' for beamable object/enum enhancement, because it does not inherit from '{}' or '{}'.",
 					enhance.getClassNode().name, "com.calnolio.base.scotty.BeamableObject",
 					"com.calnolio.base.scotty.BeamableEnum");

@@ -70,10 +70,10 @@ final class BeamableParticleEnhancer extends BeamableEnhancerBase {
             } else {
                 superBeamInfo = null;
             }
-            // True when the direct superclass is the internal particle base. In that case the
+            // True when the direct superclass is BeamableParticle itself. In that case the
             // generated reader and writer handle the value field here; otherwise both delegate to
             // the superclass.
-            final var isSuperClassPlaternlyBeamable = BeamCommons.BEAMABLE_PARTICLE_INTERNAL.equals(clazz.getClassNode().superName);
+            final var isSuperClassBeamableParticle = BeamCommons.BEAMABLE_PARTICLE_INTERNAL.equals(clazz.getClassNode().superName);
             // Looks for a factory taking exactly one argument of the value field's type. A null
             // result selects the reader-constructor path.
             final var factoryMethod = findFactoryMethod(clazz, () -> List.of(fieldOfParticleValue.getFieldNode().info().type), null);
@@ -81,7 +81,7 @@ final class BeamableParticleEnhancer extends BeamableEnhancerBase {
             // registered below.
             if (!clazz.getSuperJavaClassState().isClassOriginallyEnhanced()
                     && !clazz.getSuperJavaClassState().isClassOriginallyGenerated()) {
-                enhanceAsParticle(clazz, beamInfo, fieldOfParticleValue, isSuperClassPlaternlyBeamable, factoryMethod);
+                enhanceAsParticle(clazz, beamInfo, fieldOfParticleValue, isSuperClassBeamableParticle, factoryMethod);
             }
 
             // This must match the reader chosen in enhanceAsParticle: a read method when a factory
@@ -96,7 +96,7 @@ final class BeamableParticleEnhancer extends BeamableEnhancerBase {
     private void enhanceAsParticle(@NotNull ClassFileToEnhance clazz,
                                    @NotNull BeamInfoField beamInfo,
                                    @NotNull BeamableParticleValueField fieldOfParticleValue,
-                                   boolean isSuperClassPlaternlyBeamable,
+                                   boolean isSuperClassBeamableParticle,
                                    @Nullable Method factoryMethod) throws FatalErrorException {
         logger.debug("Class '{}' will be enhanced as a beamable particle.", clazz.getClassNode().name);
 
@@ -114,12 +114,12 @@ final class BeamableParticleEnhancer extends BeamableEnhancerBase {
                 addReadMethod(clazz, readMethod, factoryMethod, beamInfo, fieldOfParticleValue);
             }
         } else if (BeamReaderGenerator.isNoConflictingConstructor(BeamCommons.METHOD_BEAMABLE_PARTICLE_READER_CONSTRUCTOR, clazz)) {
-            addReaderConstructor(clazz, beamInfo, fieldOfParticleValue, isSuperClassPlaternlyBeamable);
+            addReaderConstructor(clazz, beamInfo, fieldOfParticleValue, isSuperClassBeamableParticle);
         }
         // write method
         final var writeMethod = BeamCommons.particleWriteMethod(clazz.getType());
         if (BeamWriterGenerator.hasNoConflictingMethod(writeMethod, clazz)) {
-            addWriteMethod(writeMethod, clazz, fieldOfParticleValue, isSuperClassPlaternlyBeamable);
+            addWriteMethod(writeMethod, clazz, fieldOfParticleValue, isSuperClassBeamableParticle);
         }
     }
 
@@ -172,7 +172,7 @@ final class BeamableParticleEnhancer extends BeamableEnhancerBase {
      */
     private void addReaderConstructor(@NotNull ClassFileToEnhance clazz, @NotNull BeamInfoField beamInfo,
                                       @NotNull BeamableParticleValueField fieldOfParticleValue,
-                                      boolean isSuperClassPlaternlyBeamable) {
+                                      boolean isSuperClassBeamableParticle) {
         final var argumentTypes = BeamCommons.METHOD_BEAMABLE_PARTICLE_READER_CONSTRUCTOR.getArgumentTypes();
         // fail if there is not exactly one argument
         assert argumentTypes.length == 1;
@@ -186,16 +186,16 @@ final class BeamableParticleEnhancer extends BeamableEnhancerBase {
 
         // 1. super constructor
         method.loadThis();
-        // Directly under the internal base, the no-arg super constructor is used and this class
+        // Directly under BeamableParticle, the no-arg super constructor is used and this class
         // reads its own value. Otherwise the reader is passed up and no field is written here.
-        if (isSuperClassPlaternlyBeamable) {
+        if (isSuperClassBeamableParticle) {
             method.invokeConstructor(Type.getObjectType(Objects.requireNonNull(clazz.getClassNode().superName)), SuperJavaCommons.SIMPLE_CONSTRUCTOR);
         } else {
             method.loadArg(0);
             method.invokeConstructor(Type.getObjectType(Objects.requireNonNull(clazz.getClassNode().superName)), BeamCommons.METHOD_BEAMABLE_PARTICLE_READER_CONSTRUCTOR);
         }
         // 2. read the value into the field
-        if (isSuperClassPlaternlyBeamable) {
+        if (isSuperClassBeamableParticle) {
             // putField needs "this" below the value on the stack, so it is loaded before the read
             // call.
             method.loadThis();
@@ -224,7 +224,7 @@ final class BeamableParticleEnhancer extends BeamableEnhancerBase {
      */
     private void addWriteMethod(@NotNull Method writeMethod, @NotNull ClassFileToEnhance clazz,
                                 @NotNull BeamableParticleValueField fieldOfParticleValue,
-                                boolean isSuperClassPlaternlyBeamable) {
+                                boolean isSuperClassBeamableParticle) {
         final var argumentTypes = writeMethod.getArgumentTypes();
         // fail if there are not exactly two arguments
         assert argumentTypes.length == 2;
@@ -236,7 +236,7 @@ final class BeamableParticleEnhancer extends BeamableEnhancerBase {
                 .addExceptions(SuperJavaCommons.TYPE_IO_EXCEPTION)
                 .build();
 
-        if (isSuperClassPlaternlyBeamable) {
+        if (isSuperClassBeamableParticle) {
             // The writer is the interface receiver, so it is pushed before the field value that
             // becomes its argument.
             method.loadArg(1);
