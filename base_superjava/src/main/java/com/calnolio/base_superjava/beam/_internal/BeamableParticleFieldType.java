@@ -35,12 +35,12 @@ public final class BeamableParticleFieldType extends BeamableFieldType {
     // Constructors -------------------------------------------------------------------------------
 
     private BeamableParticleFieldType(@NotNull AbstractTypeUseInfo typeInfo,
-                                      boolean requireFinalFieldInitializerFromOwner,
+                                      boolean nullable,
                                       @NotNull BeamableParticleValueField beamableParticleValueField,
                                       @NotNull BeamInfoField beamInfoField) {
         // The last argument is always false for particle fields. ExtendsBeamableFieldType, by
-        // contrast, forwards its own nullable flag in that position.
-        super(typeInfo, requireFinalFieldInitializerFromOwner, readMethod, writeMethod, false);
+        // contrast, forwards its own requireFinalFieldInitializerFromOwner flag in that position.
+        super(typeInfo, nullable, readMethod, writeMethod, false);
         this.beamableParticleValueField = beamableParticleValueField;
         this.beamInfoField = beamInfoField;
     }

@@ -60,13 +60,13 @@ public final class CollectionFieldType extends ExtendsBeamableFieldType {
 
     // Constructors -------------------------------------------------------------------------------
 
-    private CollectionFieldType(@NotNull AbstractTypeUseInfo typeInfo, boolean requireFinalFieldInitializerFromOwner,
+    private CollectionFieldType(@NotNull AbstractTypeUseInfo typeInfo, boolean nullable,
                                 @NotNull BeamInfoField beamInfoField,
-                                @NotNull List<TypeParameter> typeParameters, boolean nullable,
+                                @NotNull List<TypeParameter> typeParameters, boolean requireFinalFieldInitializerFromOwner,
                                 boolean writable) {
         // The type parameters decide which read and write methods the superclass uses. An empty
         // list selects the plain beamable methods.
-        super(typeInfo, requireFinalFieldInitializerFromOwner, beamInfoField, typeParameters, nullable);
+        super(typeInfo, nullable, beamInfoField, typeParameters, requireFinalFieldInitializerFromOwner);
         this.writable = writable;
     }
 
@@ -176,8 +176,8 @@ public final class CollectionFieldType extends ExtendsBeamableFieldType {
                 if (!INT_LIST_TYPES.contains(fullyQualifiedName)) {
                     return Result.error(getDefaultDiagnostic());
                 }
-                // Primitive lists pass an empty parameter list and false as the nullable flag. No
-                // type parameters are collected for them.
+                // Primitive lists pass an empty parameter list and false as the
+                // requireFinalFieldInitializerFromOwner flag. No type parameters are collected for them.
                 boolean writable = inheritanceUtil.isInstanceOf(typeName, "com.calnolio.base.collection.list.WIntList");
                 return getBeamInfoField().flatMap(beamInfoField -> Result.of(new CollectionFieldType(getTypeInfo(),
                         isNullable(), beamInfoField, List.of(), false, writable)));

@@ -47,14 +47,14 @@ public abstract class ExtendsBeamableFieldType extends BeamableFieldType {
 
     // Constructors -------------------------------------------------------------------------------
 
-    ExtendsBeamableFieldType(@NotNull AbstractTypeUseInfo typeInfo, boolean requireFinalFieldInitializerFromOwner,
+    ExtendsBeamableFieldType(@NotNull AbstractTypeUseInfo typeInfo, boolean nullable,
                              @Nullable BeamInfoField beamInfoField,
-                             @NotNull List<TypeParameter> typeParameters, boolean nullable) {
+                             @NotNull List<TypeParameter> typeParameters, boolean requireFinalFieldInitializerFromOwner) {
         // The choice between the plain methods and the array methods is made once, here, from
         // whether typeParameters is empty.
-        super(typeInfo, requireFinalFieldInitializerFromOwner,
+        super(typeInfo, nullable,
                 typeParameters.isEmpty() ? readBeamableMethod : readBeamableArrayMethod,
-                typeParameters.isEmpty() ? writeBeamableMethod : writeBeamableArrayMethod, nullable
+                typeParameters.isEmpty() ? writeBeamableMethod : writeBeamableArrayMethod, requireFinalFieldInitializerFromOwner
         );
         this.typeParameters = typeParameters;
         this.beamInfoField = beamInfoField;
