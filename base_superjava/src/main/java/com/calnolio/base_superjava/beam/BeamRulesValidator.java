@@ -303,15 +303,15 @@ final class BeamRulesValidator implements Validator
             InheritanceUtil inheritanceUtil = InheritanceUtil.getInstance(context);
             for (Map.Entry<String, List<String>> basicRule : COMBINATION_RULES.entrySet())
             {
-                String className = basicRule.getKey();
-                List<String> interfaceNames = basicRule.getValue();
+                String interfaceName = basicRule.getKey();
+                List<String> baseClassNames = basicRule.getValue();
                 // Finds the first listed base class that does not implement the key, for the error
                 // message.
-                String unimplementing = interfaceNames.stream().filter(i -> !inheritanceUtil.isInstanceOf(i, className)).findFirst().orElse(null);
+                String unimplementing = baseClassNames.stream().filter(baseClassName -> !inheritanceUtil.isInstanceOf(baseClassName, interfaceName)).findFirst().orElse(null);
                 if (unimplementing != null)
                 {
                     throw context.raiseFatalErrorDiagnostic(String.format("Internal error, combination rules for '%s' are inconsistent " +
-                            "at '%s'. Please file a bug report.", className, unimplementing), null, null);
+                            "at '%s'. Please file a bug report.", interfaceName, unimplementing), null, null);
                 }
             }
             rulesChecked = true;
