@@ -107,7 +107,7 @@ final class EqualsHashCodeEnhancer implements Enhancer {
     }
 
     // Does the super class also inherit from Value?
-    boolean superNoSuperJava = false;
+    boolean superIsValue = false;
     final String superName = enhance.getClassNode().superName;
     // For these known base classes the flag stays false, so the generated code never calls
     // super.equals or super.hashCode on them. For any other superclass, the flag is true exactly
@@ -120,7 +120,7 @@ final class EqualsHashCodeEnhancer implements Enhancer {
         && !superName.equals(BeamCommons.DEEPLY_IMMUTABLE_BEAMABLE_VALUE_INTERNAL)
         && !superName.equals(BeamCommons.PERSISTENT_BEAMABLE_VALUE_INTERNAL)
         && !superName.equals(BeamCommons.PERSISTENT_DEEPLY_IMMUTABLE_BEAMABLE_VALUE_INTERNAL)) {
-      superNoSuperJava = InheritanceUtil.getInstance(enhance).isInstanceOf(
+      superIsValue = InheritanceUtil.getInstance(enhance).isInstanceOf(
           enhance.getFileLoader().getClass(ASMUtils.toFullyQualifiedName(superName)),
           "com.calnolio.base.superjava.Value");
     }
@@ -131,10 +131,10 @@ final class EqualsHashCodeEnhancer implements Enhancer {
     Type classType = enhance.getType();
 
     if (!hasEquals) {
-      generateEquals(enhance, classType, enhancedFields, superNoSuperJava, superName);
+      generateEquals(enhance, classType, enhancedFields, superIsValue, superName);
     }
     if (!hasHashCode) {
-      generateHashCode(enhance, classType, enhancedFields, superNoSuperJava, superName);
+      generateHashCode(enhance, classType, enhancedFields, superIsValue, superName);
     }
   }
 
@@ -151,11 +151,9 @@ final class EqualsHashCodeEnhancer implements Enhancer {
 
   @NotNull
   private List<FieldNode> getEnhancedFields(@NotNull final ClassFileToEnhance enhance) {
-    Predicate<FieldNode> notStaticPredicate;
-    notStaticPredicate = fieldNode -> !ASMUtils.isStatic(fieldNode.access);
+    Predicate<FieldNode> notStaticPredicate = fieldNode -> !ASMUtils.isStatic(fieldNode.access);
 
-    Predicate<FieldNode> noNoSuperJavaPredicate;
-    noNoSuperJavaPredicate =
+    Predicate<FieldNode> noNoSuperJavaPredicate =
         fieldNode -> ASMUtils.findSingleAnnotation(SuperJavaCommons.TYPE_NO_SUPER_JAVA
             .getDescriptor(), fieldNode).isEmpty();
 
@@ -166,7 +164,7 @@ final class EqualsHashCodeEnhancer implements Enhancer {
   }
 
   private void generateEquals(@NotNull ClassFileToEnhance enhance, @NotNull Type classType
-      , @NotNull List<FieldNode> enhancedFields, boolean superNoSuperJava, String superName) {
+      , @NotNull List<FieldNode> enhancedFields, boolean superIsValue, String superName) {
     logger.debug("Generate method equals(java.lang.Object) for class '{}'.",
         enhance.getClassNode().name);
     final NewMethod method = enhance.getClassModifier().newMethod("equals", Type.BOOLEAN_TYPE)
@@ -255,7 +253,7 @@ final class EqualsHashCodeEnhancer implements Enhancer {
           }
           method.invokeStatic(SuperJavaCommons.TYPE_ARRAYS, equalsArrayMethod);
           // Is it the only field and no super call is needed?
-          if (enhancedFields.size() <= 1 && !superNoSuperJava) {
+          if (enhancedFields.size() <= 1 && !superIsValue) {
             method.returnValue();
             method.endMethod();
             return;
@@ -268,7 +266,7 @@ final class EqualsHashCodeEnhancer implements Enhancer {
         }
       }
       // Does the super class contribute to equality? Then call super.equals().
-      if (superNoSuperJava) {
+      if (superIsValue) {
         // The superclass check runs last, after the cheaper field checks. INVOKESPECIAL binds to
         // the superclass method; a virtual call would dispatch back to this override and recurse.
         callSuperEquals(method, superName);
@@ -288,7 +286,7 @@ final class EqualsHashCodeEnhancer implements Enhancer {
     } else {
       // With no fields of its own, equality depends only on the type check and, where present, on
       // super.equals.
-      if (superNoSuperJava) {
+      if (superIsValue) {
         callSuperEquals(method, superName);
         method.returnValue();
       } else {
@@ -306,7 +304,7 @@ final class EqualsHashCodeEnhancer implements Enhancer {
   }
 
   private void generateHashCode(@NotNull ClassFileToEnhance enhance, @NotNull Type classType
-      , @NotNull List<FieldNode> enhancedFields, boolean superNoSuperJava
+      , @NotNull List<FieldNode> enhancedFields, boolean superIsValue
       , @NotNull String superName) {
     logger.debug("Generate method hashCode() for class '{}'.", enhance.getClassNode().name);
     final NewMethod method = enhance.getClassModifier().newMethod("hashCode", Type.INT_TYPE)
@@ -326,7 +324,7 @@ final class EqualsHashCodeEnhancer implements Enhancer {
     }
 
     if (nonArrayFields.isEmpty() && arrayFields.isEmpty()) {
-      if (superNoSuperJava) {
+      if (superIsValue) {
         callSuperHashCode(method, superName);
       } else {
         // No fields and no superclass contribution give the constant hash 0.
@@ -355,7 +353,7 @@ final class EqualsHashCodeEnhancer implements Enhancer {
         method.invokeStatic(SuperJavaCommons.TYPE_OBJECTS, SuperJavaCommons.METHOD_OBJECTS_HASH);
         // Fold in the superclass here only when no array step follows. Otherwise it is added after
         // the arrays. Example with hash h and super hash s: h*31 + s.
-        if (superNoSuperJava && arrayFields.isEmpty()) {
+        if (superIsValue && arrayFields.isEmpty()) {
           method.push(31);
           method.visitInsn(Opcodes.IMUL);
           callSuperHashCode(method, superName);
@@ -367,7 +365,7 @@ final class EqualsHashCodeEnhancer implements Enhancer {
         int index;
         // A single array and nothing else returns the Arrays.hashCode result directly, without a
         // local.
-        if (nonArrayFields.isEmpty() && arrayFields.size() == 1 && !superNoSuperJava) {
+        if (nonArrayFields.isEmpty() && arrayFields.size() == 1 && !superIsValue) {
           // Avoid local var if only one is given
           appendArrayHash(method, classType, arrayFields.get(0));
         } else {
@@ -397,7 +395,7 @@ final class EqualsHashCodeEnhancer implements Enhancer {
             method.storeLocal(localVariableIndex);
           }
 
-          if (superNoSuperJava) {
+          if (superIsValue) {
             method.push(31);
             method.loadLocal(localVariableIndex);
             method.visitInsn(Opcodes.IMUL);
