@@ -51,7 +51,7 @@ public final class CallSuperFirstHierarchyValidator
 	@Override public void validateMethodHierarchy(
 			@NotNull MethodContext methodContextSub,
 			@NotNull MethodContext methodContextSuper,
-			@NotNull List<String> polymorphicInterfaces
+			@NotNull List<String> temporaryValues
 	) throws FatalErrorException {
 		// static methods are not checked
 		if (ASMUtils.isStatic(methodContextSub.getAsmMethodNode().access)) {
@@ -90,12 +90,12 @@ public final class CallSuperFirstHierarchyValidator
 				MethodInsnNode methodInsnNode = (MethodInsnNode) abstractInsnNode;
 
 				if (isSuperCallTo(methodInsnNode, methodContextSub, methodContextSuper)) {
-					boolean mergablePattern = argumentsForwarded(
+					boolean allArgumentsForwarded = argumentsForwarded(
 							ASMUtils.getMethodCallArguments(instructions, i, methodContextSub.getFrames()),
 							methodContextSub,
 							methodContextSuper);
 
-					if (mergablePattern) {
+					if (allArgumentsForwarded) {
 						if (isSafeCallSite(methodInsnNode, i, frames)) {
 							// call to super method is followed by an allowed context and all parameters are forwarded, all fine
 							return;
