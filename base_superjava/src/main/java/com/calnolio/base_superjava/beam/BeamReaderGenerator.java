@@ -439,16 +439,16 @@ final class BeamReaderGenerator {
 
         constructorMethod.invokeStatic(beamEnhancer.getType(), constructor);
 
-        int objectField = constructorMethod.newLocalVariable("newInstance", beamEnhancer.getType(), null, constructorMethod.getMethodEndLabel());
-        constructorMethod.storeLocal(objectField);
+        int newInstance = constructorMethod.newLocalVariable("newInstance", beamEnhancer.getType(), null, constructorMethod.getMethodEndLabel());
+        constructorMethod.storeLocal(newInstance);
 
         constructorMethod.loadArg(0);
-        constructorMethod.loadLocal(objectField);
+        constructorMethod.loadLocal(newInstance);
 
         constructorMethod.getStatic(infoField.getFieldOwnerType(), infoField.getField().name, Type.getType(infoField.getField().desc));
         constructorMethod.invokeInterface(BeamCommons.TYPE_BEAMABLE_OBJECT_READER, BeamCommons.METHOD_BEAMABLE_OBJECT_READER_VALIDATE);
 
-        constructorMethod.loadLocal(objectField);
+        constructorMethod.loadLocal(newInstance);
 
         constructorMethod.returnObject();
         constructorMethod.endMethod();
@@ -907,8 +907,8 @@ final class BeamReaderGenerator {
      */
     @NotNull
     private static InstructionEmitter createPrimitiveReader(@NotNull PrimitiveFieldType beamField, Consumer<NewMethod> loadedObjectFromBeforeCall) {
-        return (constructorMethod, beamInfoDepth) -> {
-            emitNullableRead(constructorMethod, beamField, loadedObjectFromBeforeCall, beamInfoDepth);
+        return (constructorMethod, depth) -> {
+            emitNullableRead(constructorMethod, beamField, loadedObjectFromBeforeCall, depth);
             constructorMethod.invokeInterface(BeamCommons.TYPE_VALUE_READER, beamField.getValueReaderMethod());
             if (beamField.isBoxed()) {
                 constructorMethod.boxIfPrimitiveType(beamField.getValueReaderMethod().getReturnType());
@@ -936,8 +936,8 @@ final class BeamReaderGenerator {
 
     @NotNull
     private static InstructionEmitter createOtherReader(@NotNull OtherFieldType beamField, Consumer<NewMethod> loadedObjectMethodBeforeFinalFieldInitializerCall) {
-        return (constructorMethod, beamInfoDepth) -> {
-            emitNullableRead(constructorMethod, beamField, loadedObjectMethodBeforeFinalFieldInitializerCall, beamInfoDepth);
+        return (constructorMethod, depth) -> {
+            emitNullableRead(constructorMethod, beamField, loadedObjectMethodBeforeFinalFieldInitializerCall, depth);
             constructorMethod.invokeInterface(BeamCommons.TYPE_VALUE_READER, beamField.getValueReaderMethod());
         };
     }

@@ -451,13 +451,13 @@ final class BeamWriterGenerator {
             nm.newArray(BeamCommons.TYPE_GENERIC_WRITER);
         }
 
-        for (int i1 = 0; i1 < typeParameters.size(); i1++) {
+        for (int i = 0; i < typeParameters.size(); i++) {
             nm.dup();
-            nm.push(i1);
+            nm.push(i);
             // A type argument that is a local joker reuses the matching incoming writer. A missing
             // type use or a non-joker gives -1, and the writer is then built from the parameter's
             // field type.
-            final int jokerIndex = Optional.ofNullable(type.getType().jokerUses.get(0).get(i1).getTypeUseInfo())
+            final int jokerIndex = Optional.ofNullable(type.getType().jokerUses.get(0).get(i).getTypeUseInfo())
                     .map((typeUseInfo) -> BeamReaderGenerator.findJokerIndex(enhance, typeUseInfo))
                     .orElse(-1);
             if (jokerIndex != -1) {
@@ -468,7 +468,7 @@ final class BeamWriterGenerator {
             } else {
 
                 // Resolve the actual beam field type that is written in this particular case
-                final BeamableFieldType fieldType = typeParameters.get(i1).beamableFieldType;
+                final BeamableFieldType fieldType = typeParameters.get(i).beamableFieldType;
 
                 // Write an explicit item writer
                 final Method itemWriterMethod = fieldType.getValueWriterMethod();

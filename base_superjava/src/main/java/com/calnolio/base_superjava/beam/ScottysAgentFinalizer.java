@@ -288,7 +288,7 @@ public final class ScottysAgentFinalizer implements Finalizer {
                 LOGGER.debug("Modify descriptor of module '{}' for provided service '{}'.", module.info().name,
                         "com.calnolio.base.scotty.underthehood.ScottysAgent");
                 context.modifyModuleDescriptor(module.info().name)
-                        .accept((m, wr) -> new ModuleProvidesVisitor(m, providedAgents.values().toArray(new String[0])));
+                        .accept((write, read) -> new ModuleProvidesVisitor(write, providedAgents.values().toArray(new String[0])));
             }
         });
     }
@@ -376,13 +376,13 @@ public final class ScottysAgentFinalizer implements Finalizer {
             // Groups this vendor's entries by classId. A duplicate classId raises an error
             // diagnostic and keeps the first entry, so the switch still gets unique keys and
             // generation continues.
-            Map<Integer, RegisteredBeamable> types = beamables.stream().filter(tup -> tup.beamId.vendorId == currentVendorId)
-                    .collect(Collectors.toMap(tup -> tup.beamId.classId, Function.identity(),
-                            (o, o2) -> {
+            Map<Integer, RegisteredBeamable> types = beamables.stream().filter(beamable -> beamable.beamId.vendorId == currentVendorId)
+                    .collect(Collectors.toMap(beamable -> beamable.beamId.classId, Function.identity(),
+                            (first, duplicate) -> {
                                 context.raiseDiagnostic(DefaultDiagnostic
-                                        .error(String.format("Duplicate BeamId %s in beamables %s and %s.", o.beamId, o.typeNode.info().name,
-                                                o2.typeNode.info().name)).setLocation(classModifier.getType().getClassName()).build());
-                                return o;
+                                        .error(String.format("Duplicate BeamId %s in beamables %s and %s.", first.beamId, first.typeNode.info().name,
+                                                duplicate.typeNode.info().name)).setLocation(classModifier.getType().getClassName()).build());
+                                return first;
                             }));
 
             loadMethod.lineNumber(5);
@@ -596,19 +596,19 @@ public final class ScottysAgentFinalizer implements Finalizer {
             method.invokeStatic(TYPES_TYPE, OF_INTERFACE_METHOD);
         } else if (fieldType instanceof ExtendsBeamableFieldType) {
             ExtendsBeamableFieldType extendsBeamableFieldType = (ExtendsBeamableFieldType) fieldType;
-            List<ExtendsBeamableFieldType.TypeParameter> positions = extendsBeamableFieldType.getTypeParameters();
+            List<ExtendsBeamableFieldType.TypeParameter> typeParameters = extendsBeamableFieldType.getTypeParameters();
             BeamInfoField beamInfoField = extendsBeamableFieldType.getBeamInfoField();
             assert beamInfoField != null;
             method.getStatic(beamInfoField.getFieldOwnerType(), beamInfoField.getField().name, beamInfoField.getFieldType());
             method.getField(BeamCommons.TYPE_BEAM_INFO, "type", TYPE_TYPE);
             // Without type parameters the plain BeamInfo type is used and generified is not
             // called.
-            if (!positions.isEmpty()) {
-                method.newArray(TYPE_TYPE, positions.size());
-                for (int i = 0; i < positions.size(); ++i) {
+            if (!typeParameters.isEmpty()) {
+                method.newArray(TYPE_TYPE, typeParameters.size());
+                for (int i = 0; i < typeParameters.size(); ++i) {
                     method.dup();
                     method.push(i);
-                    ExtendsBeamableFieldType.TypeParameter parameter = positions.get(i);
+                    ExtendsBeamableFieldType.TypeParameter parameter = typeParameters.get(i);
                     // A null jokerUseInfo means the parameter is a concrete nested field type.
                     // Otherwise it is a type parameter referenced by its simple name.
                     if (parameter.jokerUseInfo == null) {

@@ -54,18 +54,18 @@ public final class GenericFieldType extends BeamableFieldType {
         @Override
         @NotNull
         Result<BeamableFieldType> createIfResponsible() {
-            TypeInfo e = getEnhance().getTypeNode().info();
+            TypeInfo enhancedTypeInfo = getEnhance().getTypeNode().info();
             if (TypeName.Kind.JOKER == getTypeInfo().getTypeName().getKind()
-                    && e instanceof JokerableTypeInfo
-                    && !((JokerableTypeInfo) e).jokers.isEmpty()) {
+                    && enhancedTypeInfo instanceof JokerableTypeInfo
+                    && !((JokerableTypeInfo) enhancedTypeInfo).jokers.isEmpty()) {
 
                 // The loop index becomes typeParameterIndex, so it is the parameter's position in
                 // the class's joker list. The first joker whose name matches is used.
-                for (int i = 0; i < ((JokerableTypeInfo) e).jokers.size(); i++) {
-                    JokerInfo j = ((JokerableTypeInfo) e).jokers.get(i);
-                    if (j.name.equals(getTypeInfo().getTypeName())) {
+                for (int i = 0; i < ((JokerableTypeInfo) enhancedTypeInfo).jokers.size(); i++) {
+                    JokerInfo joker = ((JokerableTypeInfo) enhancedTypeInfo).jokers.get(i);
+                    if (joker.name.equals(getTypeInfo().getTypeName())) {
                         return Result.of(new GenericFieldType(getTypeInfo(),
-                                j.upperClassBound, i, j.name.simpleName(), isNullable()));
+                                joker.upperClassBound, i, joker.name.simpleName(), isNullable()));
                     }
                 }
                 // A joker type that names none of the class's jokers is an error, not an empty
